@@ -25,6 +25,9 @@ public class ClientHandler implements Runnable {
             File directory = new File(savePath);
             directory.mkdirs();
             File file = new File(directory, fileName);
+            if (!file.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
+                throw new IOException("name leaves the save folder: " + fileName);
+            }
             try (FileOutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 while (remaining > 0) {

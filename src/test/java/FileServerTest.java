@@ -43,6 +43,8 @@ public class FileServerTest {
         new Random(1).nextBytes(binary);
         send(port, "hello.txt", text);
         send(port, "data.bin", binary);
+        send(port, "../x", text);
+        assertTrue(!new File(savePath, "../x").exists());
         assertArrayEquals(text, Files.readAllBytes(new File(savePath, "hello.txt").toPath()));
         assertArrayEquals(binary, Files.readAllBytes(new File(savePath, "data.bin").toPath()));
 
