@@ -18,8 +18,7 @@ public class ClientHandler implements Runnable {
     @Override
     public void run() {
         // One file a connection: name (writeUTF), length (writeLong), then the bytes
-        try (Socket clientSocket = socket;
-             DataInputStream in = new DataInputStream(clientSocket.getInputStream())) {
+        try (socket; DataInputStream in = new DataInputStream(socket.getInputStream())) {
             String fileName = in.readUTF();
             long remaining = in.readLong();
             File directory = new File(savePath);
